@@ -20,7 +20,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.c_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.b.a.a.b;
 import com.welvilin.stopmotionstudio.analytics.EventTracker;
 import com.welvilin.stopmotionstudio.youtube.StreamUrlTask;
@@ -120,9 +122,9 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onPostExecute(Object result) {
+            public void onPostExecute(ArrayList<VideoInfo> result) {
                 // onPostExecute runs on the UI thread, which is where the grid can be updated.
-                fetchVideoDetails((ArrayList<VideoInfo>) result);
+                fetchVideoDetails(result);
             }
         };
         cancelLoad();
@@ -165,8 +167,8 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onPostExecute(Object result) {
-                fetchVideoDetails((ArrayList<VideoInfo>) result);
+            public void onPostExecute(ArrayList<VideoInfo> result) {
+                fetchVideoDetails(result);
             }
         };
         cancelLoad();
@@ -210,8 +212,8 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onPostExecute(Object result) {
-                fetchVideoDetails((ArrayList<VideoInfo>) result);
+            public void onPostExecute(ArrayList<VideoInfo> result) {
+                fetchVideoDetails(result);
             }
         };
         cancelLoad();
@@ -240,8 +242,8 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onPostExecute(Object result) {
-                fetchVideoDetails((ArrayList<VideoInfo>) result);
+            public void onPostExecute(ArrayList<VideoInfo> result) {
+                fetchVideoDetails(result);
             }
         };
         cancelLoad();
@@ -268,8 +270,8 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void onPostExecute(Object result) {
-                fetchVideoDetails((ArrayList<VideoInfo>) result);
+            public void onPostExecute(ArrayList<VideoInfo> result) {
+                fetchVideoDetails(result);
             }
         };
         cancelLoad();
@@ -322,34 +324,34 @@ public class MainActivity extends Activity {
         final TabLayout tabs = (TabLayout)findViewById(R.id.tab_navigation);
         tabs.setTabGravity(TabLayout.GRAVITY_CENTER);
 
-        // The integer passed to a(...) is read back by the switch in the listener below, so tags 0
+        // The integer passed to setTag(...) is read back by the switch in the listener below, so tags 0
         // to 3 must match its cases.
-        TabLayout.e tab1 =  tabs.a();
-        tab1.c(R.string.gallery_favorites);
-        tab1.a(0);
-        tabs.a(tab1);
+        TabLayout.Tab tab1 =  tabs.newTab();
+        tab1.setText(R.string.gallery_favorites);
+        tab1.setTag(0);
+        tabs.addTab(tab1);
 
-        TabLayout.e tab2 =  tabs.a();
-        tab2.c(R.string.gallery_popular);
-        tab2.a(1);
-        tabs.a(tab2);
+        TabLayout.Tab tab2 =  tabs.newTab();
+        tab2.setText(R.string.gallery_popular);
+        tab2.setTag(1);
+        tabs.addTab(tab2);
 
-        TabLayout.e tab3 =  tabs.a();
-        tab3.c(R.string.gallery_newest);
-        tab3.a(2);
-        tabs.a(tab3);
+        TabLayout.Tab tab3 =  tabs.newTab();
+        tab3.setText(R.string.gallery_newest);
+        tab3.setTag(2);
+        tabs.addTab(tab3);
 
-        TabLayout.e tab4 =  tabs.a();
-        tab4.c(R.string.gallery_me);
-        tab4.a(3);
-        tabs.a(tab4);
+        TabLayout.Tab tab4 =  tabs.newTab();
+        tab4.setText(R.string.gallery_me);
+        tab4.setTag(3);
+        tabs.addTab(tab4);
 
         // Change the tab.
-        tabs.a(new TabLayout.b() {
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e e) {
+            public void onTabSelected(TabLayout.Tab e) {
                 // Values other than 0 to 3 do nothing.
-                switch ((Integer)e.a()) {
+                switch ((Integer)e.getTag()) {
                     case 0:
                         loadFavorites();
                         break;
@@ -366,12 +368,12 @@ public class MainActivity extends Activity {
             }
 
             @Override
-            public void b(TabLayout.e e) {
+            public void onTabUnselected(TabLayout.Tab e) {
                 // Nothing to do.
             }
 
             @Override
-            public void c(TabLayout.e e) {
+            public void onTabReselected(TabLayout.Tab e) {
             }
         });
 
@@ -550,15 +552,15 @@ public class MainActivity extends Activity {
             imageView.setClipToOutline(true);
 
             // Load thumbnail with placeholder.
-            com.a.a.g.e options = new com.a.a.g.e()
-                    .e()
-                    .a(R.drawable.image_loading);
+            RequestOptions options = new RequestOptions()
+                    .centerCrop()
+                    .placeholder(R.drawable.image_loading);
 
-            c_2.b(context)
-                    .a(item.getThumbnailUrl())
-                    .a(com.a.a.c.d.c.c.c())
-                    .a(options)
-                    .a(imageView);
+            Glide.with(context)
+                    .load(item.getThumbnailUrl())
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .apply(options)
+                    .into(imageView);
 
             Logger.log(item.getTitle());
             final TextView textView = (TextView) convertView.findViewById(R.id.grid_item_label);
