@@ -44,8 +44,8 @@ abstract public class VideoSearchTask extends
 		// Region and strict safe search are fixed. Asking for 49 results keeps the id list within
 		// the 50 results the details request asks for.
 		String url = String
-				.format("https://www.googleapis.com/youtube/v3/search?part=id&forDeveloper=true&regionCode=%s&maxResults=49&type=video&order=%s&safeSearch=strict&key=%s",
-						"US", order, YouTubeConfig.getApiKey());
+				.format("%s/search?part=id&forDeveloper=true&regionCode=%s&maxResults=49&type=video&order=%s&safeSearch=strict&key=%s",
+						YouTubeConfig.getApiUrl(), "US", order, YouTubeConfig.getApiKey());
 
 		if (channelId != null) {
 			url += "&channelId=" + channelId;
@@ -123,8 +123,8 @@ abstract public class VideoSearchTask extends
 
 			// send request
 			String url = String
-					.format("https://www.googleapis.com/youtube/v3/videos?part=snippet,statistics&id=%s&maxResults=50&key=%s",
-							sb, YouTubeConfig.getApiKey());
+					.format("%s/videos?part=snippet,statistics&id=%s&maxResults=50&key=%s",
+							YouTubeConfig.getApiUrl(), sb, YouTubeConfig.getApiKey());
 			String data = downloadText(url);
 
 			// error
@@ -195,7 +195,7 @@ abstract public class VideoSearchTask extends
 
 					// set url
 					video.setUrl(String.format(
-							"http://www.youtube.com/watch?v=%s", video.getId()));
+							"%s%s", YouTubeConfig.getWatchUrl(), video.getId()));
 
 					videos.add(video);
 				}
@@ -219,8 +219,8 @@ abstract public class VideoSearchTask extends
 		String key = YouTubeConfig.getApiKey();
 		String playlistId = YouTubeConfig.getPlaylistId();
 		String url = String
-				.format("https://www.googleapis.com/youtube/v3/playlistItems?part=contentDetails&maxResults=50&playlistId=%s&key=%s",
-						playlistId, key);
+				.format("%s/playlistItems?part=contentDetails&maxResults=50&playlistId=%s&key=%s",
+						YouTubeConfig.getApiUrl(), playlistId, key);
 
 		// acquire data
 		String data = downloadText(url);
