@@ -209,7 +209,7 @@ public class MainActivityTest {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CAMovieViewActivity.class.getName(), intent.getComponent().getClassName());
 		String url = intent.getStringExtra("url");
-		assertTrue(url, url.contains("v=clay1&itag=18&signature="));
+		assertTrue(url, url.contains("v=clay1&itag=22&signature="));
 		assertTrue(ShadowLog.getLogs().stream().anyMatch(l -> l.msg.startsWith("Event gallery_play_video")));
 
 		CAMovieViewActivity movie = Robolectric.buildActivity(CAMovieViewActivity.class, intent).setup().get();

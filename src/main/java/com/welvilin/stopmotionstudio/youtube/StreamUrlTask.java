@@ -92,16 +92,18 @@ public class StreamUrlTask extends AsyncTask<String, String, String> {
 				}
 			}
 
-			for (StreamFormat format : formats) {
-				if (format.ext.toLowerCase().contains("mp4")
-						&& format.type.toLowerCase().contains("medium")) {
-					streamUrl = format.url;
-					break;
+			// From here each step runs only while nothing has been chosen: MP4 medium, 3GP medium,
+			// then MP4 low, then 3GP low.
+			if (streamUrl == null) {
+				for (StreamFormat format : formats) {
+					if (format.ext.toLowerCase().contains("mp4")
+							&& format.type.toLowerCase().contains("medium")) {
+						streamUrl = format.url;
+						break;
+					}
 				}
 			}
 
-			// From here each step runs only while nothing has been chosen: 3GP medium, then MP4
-			// low, then 3GP low.
 			if (streamUrl == null) {
 				for (StreamFormat format : formats) {
 					if (format.ext.toLowerCase().contains("3gp")
@@ -170,11 +172,15 @@ public class StreamUrlTask extends AsyncTask<String, String, String> {
 					new InputStreamReader(inputStream));
 			StringBuilder builder = new StringBuilder();
 			String inputLine = null;
-			while ((inputLine = reader.readLine()) != null) {
-				// unescape ampersands
-				builder.append(inputLine.replace("\\u0026", "&"));
+			try {
+				while ((inputLine = reader.readLine()) != null) {
+					// unescape ampersands
+					builder.append(inputLine.replace("\\u0026", "&"));
+				}
+			} finally {
+				inputStream.close();
+				httpClient.getConnectionManager().shutdown();
 			}
-			inputStream.close();
 
 			final String content = builder.toString();
 

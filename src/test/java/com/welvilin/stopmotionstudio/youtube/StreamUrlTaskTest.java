@@ -48,8 +48,9 @@ public class StreamUrlTaskTest {
 	}
 
 	@Test
-	public void choosesMp4MediumOverHighThen3gpMediumThen3gpLow() throws Exception {
-		assertEquals("http://streams/18?a=1&signature=s18", resolve(map(entry("22", "s22"), entry("18", "s18"))));
+	public void choosesMp4HighThenMp4MediumThen3gpMediumThen3gpLow() throws Exception {
+		assertEquals("http://streams/22?a=1&signature=s22", resolve(map(entry("18", "s18"), entry("22", "s22"))));
+		assertEquals("http://streams/18?a=1&signature=s18", resolve(map(entry("17", "s17"), entry("18", "s18"))));
 		assertEquals("http://streams/22?a=1&signature=s22", resolve(map(entry("36", "s36"), entry("22", "s22"))));
 		assertEquals("http://streams/17?a=1&signature=s17", resolve(map(entry("13", "s13"), entry("17", "s17"), entry("36", "s36"))));
 		assertEquals("http://streams/13?a=1&signature=s13", resolve(map(entry("13", "s13"), entry("43", "s43"))));
