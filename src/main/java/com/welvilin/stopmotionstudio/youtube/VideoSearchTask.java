@@ -287,6 +287,7 @@ abstract public class VideoSearchTask extends
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			rd.close();
 
 			Logger.log(cachedResponse.a() ? "Cache hit" : "Cache miss");
 
