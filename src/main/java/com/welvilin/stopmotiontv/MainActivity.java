@@ -55,7 +55,7 @@ public class MainActivity extends Activity {
 	private b youtubeCache;
 	private View progressView;
 	/**
-	 * Every load path calls cancelLoad() before storing its own task here, so a slower older task
+	 * Every load path, a kept list's included, calls cancelLoad() first, so a slower older task
 	 * cannot overwrite newer results.
 	 */
 	private AsyncTask loadTask;
@@ -147,6 +147,7 @@ public class MainActivity extends Activity {
     private void loadFavorites(){
 
         if (this.favoritesList !=null){
+            cancelLoad();
             this.currentList = this.favoritesList;
             showItems(this.currentList);
             return;
@@ -193,6 +194,7 @@ public class MainActivity extends Activity {
     private void loadPopular(){
 
         if (this.popularList !=null){
+            cancelLoad();
             this.currentList = this.popularList;
             showItems(this.currentList);
             return;
@@ -223,6 +225,7 @@ public class MainActivity extends Activity {
     private void loadLatest(){
 
         if (this.latestList !=null){
+            cancelLoad();
             this.currentList = this.latestList;
             showItems(this.currentList);
             return;
@@ -251,6 +254,7 @@ public class MainActivity extends Activity {
     }
     private void loadMine(){
         if (this.myList !=null){
+            cancelLoad();
             this.currentList = this.myList;
             showItems(this.currentList);
             return;
@@ -295,9 +299,12 @@ public class MainActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        // Back closes an open search bar first and leaves the activity only otherwise.
+        // Back closes an open search bar first, showing the selected tab's list again, and leaves
+        // the activity only otherwise.
         if (findViewById(R.id.search_bar).getVisibility() == View.VISIBLE) {
             hideSearchBar();
+            TabLayout tabs = (TabLayout)findViewById(R.id.tab_navigation);
+            tabs.getTabAt(tabs.getSelectedTabPosition()).select();
         } else {
             super.onBackPressed();
         }
@@ -374,6 +381,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onTabReselected(TabLayout.Tab e) {
+                onTabSelected(e);
             }
         });
 
@@ -395,7 +403,7 @@ public class MainActivity extends Activity {
             @Override
             public void onClick(View v) {
                 hideSearchBar();
-                loadFavorites();
+                tabs.getTabAt(0).select();
             }
         });
 
@@ -489,6 +497,17 @@ public class MainActivity extends Activity {
         super.onStop();
         // Stops a pending load so its result is not applied after the activity is stopped.
         cancelLoad();
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // Loads the selected tab again when onStop or playVideo cancelled its first fetch.
+        TabLayout tabs = (TabLayout)findViewById(R.id.tab_navigation);
+        ArrayList<?>[] lists = {favoritesList, popularList, latestList, myList};
+        if (tabs.getVisibility() == View.VISIBLE && lists[tabs.getSelectedTabPosition()] == null) {
+            tabs.getTabAt(tabs.getSelectedTabPosition()).select();
+        }
     }
 
     public class GalleryAdapter extends BaseAdapter {

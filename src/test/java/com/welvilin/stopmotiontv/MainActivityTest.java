@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -135,6 +136,15 @@ public class MainActivityTest {
 		View cell = grid.getAdapter().getView(0, null, grid);
 		assertEquals("Clay Dragon", ((TextView) cell.findViewById(R.id.grid_item_label)).getText().toString());
 		assertNotNull(((ImageView) cell.findViewById(R.id.grid_item_image)).getDrawable());
+
+		// Leaving while the first fetch runs, then coming back, fetches the favorites again.
+		List<Runnable> pending = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(pending::add);
+		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class).setup();
+		left.pause().stop().restart().resume();
+		pending.forEach(Runnable::run);
+		ShadowLooper.idleMainLooper();
+		assertEquals(Arrays.asList("Clay Dragon", "Brick City"), titles(left.get()));
 	}
 
 	@Test
@@ -171,6 +181,8 @@ public class MainActivityTest {
 	@Test
 	public void searchBarSearchesHidesAndGivesWayToBack() {
 		MainActivity activity = start(null);
+		TabLayout tabs = activity.findViewById(R.id.tab_navigation);
+		selectTab(activity, 1);
 		EditText text = activity.findViewById(R.id.edittextsearch);
 		text.setText("Boats");
 		activity.findViewById(R.id.btn_search).performClick();
@@ -189,11 +201,15 @@ public class MainActivityTest {
 		activity.findViewById(R.id.btn_search_cancel).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(View.GONE, activity.findViewById(R.id.search_bar).getVisibility());
+		assertEquals(0, tabs.getSelectedTabPosition());
 		assertEquals(Arrays.asList("Clay Dragon", "Brick City"), titles(activity));
 
+		selectTab(activity, 1);
 		activity.findViewById(R.id.btn_search).performClick();
 		activity.onBackPressed();
+		ShadowLooper.idleMainLooper();
 		assertEquals(View.GONE, activity.findViewById(R.id.search_bar).getVisibility());
+		assertEquals(Arrays.asList("Brick City", "Clay Dragon", "Paper Boats"), titles(activity));
 		assertFalse(activity.isFinishing());
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
