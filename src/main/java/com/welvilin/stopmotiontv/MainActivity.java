@@ -55,8 +55,8 @@ public class MainActivity extends Activity {
 	private b youtubeCache;
 	private View progressView;
 	/**
-	 * Every load path, a kept list's included, calls cancelLoad() first, so a slower older task
-	 * cannot overwrite newer results.
+	 * Every load path calls cancelLoad() before storing its own task here, and every tab selection
+	 * calls it too, so a slower older task cannot overwrite newer results.
 	 */
 	private AsyncTask loadTask;
 	
@@ -147,7 +147,6 @@ public class MainActivity extends Activity {
     private void loadFavorites(){
 
         if (this.favoritesList !=null){
-            cancelLoad();
             this.currentList = this.favoritesList;
             showItems(this.currentList);
             return;
@@ -194,7 +193,6 @@ public class MainActivity extends Activity {
     private void loadPopular(){
 
         if (this.popularList !=null){
-            cancelLoad();
             this.currentList = this.popularList;
             showItems(this.currentList);
             return;
@@ -225,7 +223,6 @@ public class MainActivity extends Activity {
     private void loadLatest(){
 
         if (this.latestList !=null){
-            cancelLoad();
             this.currentList = this.latestList;
             showItems(this.currentList);
             return;
@@ -254,7 +251,6 @@ public class MainActivity extends Activity {
     }
     private void loadMine(){
         if (this.myList !=null){
-            cancelLoad();
             this.currentList = this.myList;
             showItems(this.currentList);
             return;
@@ -357,6 +353,8 @@ public class MainActivity extends Activity {
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab e) {
+                // A kept list starts no task, so the load still running is cancelled here.
+                cancelLoad();
                 // Values other than 0 to 3 do nothing.
                 switch ((Integer)e.getTag()) {
                     case 0:
