@@ -65,8 +65,7 @@ public class StreamUrlTask extends AsyncTask<String, String, String> {
 
 	@Override
 	protected String doInBackground(String... args) {
-		String streamUrl = resolveStreamUrl(args);
-		return streamUrl;
+		return resolveStreamUrl(args);
 	}
 
 	/**
@@ -74,11 +73,11 @@ public class StreamUrlTask extends AsyncTask<String, String, String> {
 	 * against the quality labels in typeMap, for example "High Quality - 1280x720".
 	 */
 	protected String resolveStreamUrl(String... params) {
-		String youtubeId = params[0];
+		String pageUrl = params[0];
 		try {
-			ArrayList<StreamFormat> formats = fetchStreamFormats(youtubeId);
+			ArrayList<StreamFormat> formats = fetchStreamFormats(pageUrl);
 			if (formats == null || formats.isEmpty() == true) {
-				Logger.log("Couldn't get stream URI for " + youtubeId);
+				Logger.log("Couldn't get stream URI for " + pageUrl);
 				return null;
 			}
 
@@ -140,7 +139,7 @@ public class StreamUrlTask extends AsyncTask<String, String, String> {
 			Logger.log("Couldn't get YouTube streaming URL", e);
 		}
 
-		Logger.log("Couldn't get stream URI for " + youtubeId);
+		Logger.log("Couldn't get stream URI for " + pageUrl);
 		return null;
 	}
 
@@ -225,12 +224,12 @@ public class StreamUrlTask extends AsyncTask<String, String, String> {
 
 			// Entries are comma-separated, and each one is URL-encoded query text holding itag,
 			// signature and url fields.
-			String[] datas = dataSet.split(",");
+			String[] entries = dataSet.split(",");
 
-			HashMap<String, String> foundArray = new HashMap<String, String>();
+			HashMap<String, String> urlsByItag = new HashMap<String, String>();
 
-			for (String ddata : datas) {
-				String decoded = URLDecoder.decode(ddata, "UTF-8");
+			for (String entry : entries) {
+				String decoded = URLDecoder.decode(entry, "UTF-8");
 
 				String itag = null;
 				// Each field pattern needs a trailing '&', so a field that ends its entry does not
@@ -254,7 +253,7 @@ public class StreamUrlTask extends AsyncTask<String, String, String> {
 				String URL = null;
 				final String URLS = "url=(.*?)[&]";
 				Pattern patternURL = Pattern.compile(URLS);
-				Matcher matcherURL = patternURL.matcher(ddata);
+				Matcher matcherURL = patternURL.matcher(entry);
 				if (matcherURL.find()) {
 					URL = matcherURL.group(1);
 				}
@@ -262,13 +261,13 @@ public class StreamUrlTask extends AsyncTask<String, String, String> {
 				if (itag != null && sig != null && URL != null) {
 					// The URL is decoded only here and the signature is appended to it. A later
 					// entry with the same itag replaces an earlier one.
-					foundArray.put(itag,
+					urlsByItag.put(itag,
 							URLDecoder.decode(URL, "UTF-8") + "&signature="
 									+ sig);
 				}
 			}
 
-			if (foundArray.size() == 0) {
+			if (urlsByItag.size() == 0) {
 				dataSet = "Couldn't find any URLs and corresponding signatures";
 				Logger.log(dataSet);
 				return null;
@@ -295,10 +294,10 @@ public class StreamUrlTask extends AsyncTask<String, String, String> {
 			ArrayList<StreamFormat> formats = new ArrayList<StreamFormat>();
 
 			for (String dataKey : typeMap.keySet()) {
-				ItagFormat typeString = typeMap.get(dataKey);
-				if (foundArray.containsKey(dataKey)) {
-					StreamFormat format = new StreamFormat(typeString.format,
-							typeString.quality, foundArray.get(dataKey));
+				ItagFormat itagFormat = typeMap.get(dataKey);
+				if (urlsByItag.containsKey(dataKey)) {
+					StreamFormat format = new StreamFormat(itagFormat.format,
+							itagFormat.quality, urlsByItag.get(dataKey));
 					formats.add(format);
 					Logger.log("YouTube Video streaming details: ext:"
 							+ format.ext + ", type:" + format.type + ", url:"
