@@ -60,7 +60,7 @@ public class AlertView {
         LinearLayout alertLayout = (LinearLayout) li.inflate(R.layout.caalertview, null);
 		
         // Set icon
-        ImageView iconImageView = (ImageView) alertLayout.findViewById(R.id.image);
+        ImageView iconImageView = alertLayout.findViewById(R.id.image);
         
         // A nonzero iconResId always wins over the type. At 0 the icon comes from the type, and
         // Regular falls to default, which hides the icon.
@@ -96,7 +96,7 @@ public class AlertView {
 		
 		
         // Set title
-        TextView titleView = (TextView) alertLayout.findViewById(R.id.title);
+        TextView titleView = alertLayout.findViewById(R.id.title);
         if (this.titleResId != 0) {
         	titleView.setText(this.titleResId);
         } else {
@@ -104,7 +104,7 @@ public class AlertView {
         }
 
         // Set message
-        TextView messageView = (TextView) alertLayout.findViewById(R.id.message);
+        TextView messageView = alertLayout.findViewById(R.id.message);
         // A message resource id takes precedence over the plain string. With neither set, the
         // message view is hidden.
         if (this.messageResId != 0) {
@@ -116,7 +116,7 @@ public class AlertView {
         }
         
         // Set positive Button
-		TextView positiveButton = (TextView) alertLayout.findViewById(R.id.positiveBtn);
+		TextView positiveButton = alertLayout.findViewById(R.id.positiveBtn);
 		// The positive button is always shown. Its text comes from the id passed to
 		// setPositiveButton.
 		positiveButton.setText(this.positiveBtnResId);
@@ -132,7 +132,7 @@ public class AlertView {
 		});
 		
         // Set negative Button
-		TextView negativeButton = (TextView) alertLayout.findViewById(R.id.negativeBtn);
+		TextView negativeButton = alertLayout.findViewById(R.id.negativeBtn);
 		// The negative button appears only when a nonzero text id is set.
 		if (this.negativeBtnResId == 0) {
 			negativeButton.setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class AlertView {
 		}
 		
 		// Add custom view
-		FrameLayout customContentView = (FrameLayout) alertLayout.findViewById(R.id.view);
+		FrameLayout customContentView = alertLayout.findViewById(R.id.view);
 		// The custom frame is made visible only when a view was supplied.
 		if (this.customView != null) {
 			customContentView.setVisibility(View.VISIBLE);
@@ -160,13 +160,13 @@ public class AlertView {
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			
 			@Override
-			public void onCancel(DialogInterface arg0) {
+			public void onCancel(DialogInterface dialogInterface) {
 				// Cancelling reports to the negative listener when there is one, otherwise to the
 				// positive listener, using the same which codes as the buttons.
 				if (negativeListener != null)
-					negativeListener.onClick(arg0, 1);
+					negativeListener.onClick(dialogInterface, 1);
 				else if (positiveListener != null)
-					positiveListener.onClick(arg0, 0);
+					positiveListener.onClick(dialogInterface, 0);
 			}
 		});
 		
