@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
 
     private void hideSearchBar() {
         findViewById(R.id.search_bar).setVisibility(View.GONE);
-        TabLayout tabs = (TabLayout)findViewById(R.id.tab_navigation);
+        TabLayout tabs = findViewById(R.id.tab_navigation);
         tabs.setVisibility(View.VISIBLE);
     }
 
@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
             });
             // Cancels any gallery load still running.
             cancelLoad();
-            this.loadTask = task.execute(url, url, url);
+            this.loadTask = task.execute(url);
             EventTracker.getInstance().logEvent("gallery_play_video",url);
         }
     }
@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
                 return MainActivity.this.youtubeCache;
             }
 
-            public void fetchVideoDetails(ArrayList<VideoInfo> pVideoInfos) {
+            public void showVideos(ArrayList<VideoInfo> pVideoInfos) {
                 // A superseded task must not replace the list that is on screen.
                 if( isCancelled() == true)
                     return;
@@ -124,7 +124,7 @@ public class MainActivity extends Activity {
             @Override
             public void onPostExecute(ArrayList<VideoInfo> result) {
                 // onPostExecute runs on the UI thread, which is where the grid can be updated.
-                fetchVideoDetails(result);
+                showVideos(result);
             }
         };
         cancelLoad();
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
                 return MainActivity.this.youtubeCache;
             }
 
-            public void fetchVideoDetails(ArrayList<VideoInfo> pVideoInfos) {
+            public void showVideos(ArrayList<VideoInfo> pVideoInfos) {
                 if( isCancelled() == true)
                     return;
 
@@ -168,7 +168,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onPostExecute(ArrayList<VideoInfo> result) {
-                fetchVideoDetails(result);
+                showVideos(result);
             }
         };
         cancelLoad();
@@ -204,7 +204,7 @@ public class MainActivity extends Activity {
                 return MainActivity.this.youtubeCache;
             }
 
-            public void fetchVideoDetails(ArrayList<VideoInfo> pVideoInfos) {
+            public void showVideos(ArrayList<VideoInfo> pVideoInfos) {
                 if( isCancelled() == true)
                     return;
                 MainActivity.this.popularList = MainActivity.this.currentList = pVideoInfos;
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onPostExecute(ArrayList<VideoInfo> result) {
-                fetchVideoDetails(result);
+                showVideos(result);
             }
         };
         cancelLoad();
@@ -234,7 +234,7 @@ public class MainActivity extends Activity {
                 return MainActivity.this.youtubeCache;
             }
 
-            public void fetchVideoDetails(ArrayList<VideoInfo> pVideoInfos) {
+            public void showVideos(ArrayList<VideoInfo> pVideoInfos) {
                 if( isCancelled() == true)
                     return;
                 MainActivity.this.latestList = MainActivity.this.currentList = pVideoInfos;
@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onPostExecute(ArrayList<VideoInfo> result) {
-                fetchVideoDetails(result);
+                showVideos(result);
             }
         };
         cancelLoad();
@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
                 return MainActivity.this.youtubeCache;
             }
 
-            public void fetchVideoDetails(ArrayList<VideoInfo> pVideoInfos) {
+            public void showVideos(ArrayList<VideoInfo> pVideoInfos) {
                 if( isCancelled() == true)
                     return;
                 MainActivity.this.myList = MainActivity.this.currentList = pVideoInfos;
@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
 
             @Override
             public void onPostExecute(ArrayList<VideoInfo> result) {
-                fetchVideoDetails(result);
+                showVideos(result);
             }
         };
         cancelLoad();
@@ -299,7 +299,7 @@ public class MainActivity extends Activity {
         // the activity only otherwise.
         if (findViewById(R.id.search_bar).getVisibility() == View.VISIBLE) {
             hideSearchBar();
-            TabLayout tabs = (TabLayout)findViewById(R.id.tab_navigation);
+            TabLayout tabs = findViewById(R.id.tab_navigation);
             tabs.getTabAt(tabs.getSelectedTabPosition()).select();
         } else {
             super.onBackPressed();
@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         // Tabs.
-        final TabLayout tabs = (TabLayout)findViewById(R.id.tab_navigation);
+        final TabLayout tabs = findViewById(R.id.tab_navigation);
         tabs.setTabGravity(TabLayout.GRAVITY_CENTER);
 
         // The integer passed to setTag(...) is read back by the switch in the listener below, so tags 0
@@ -389,12 +389,11 @@ public class MainActivity extends Activity {
             public void onClick(View v) {
                 findViewById(R.id.search_bar).setVisibility(View.VISIBLE);
                 tabs.setVisibility(View.GONE);
-                EditText et = (EditText) findViewById(R.id.edittextsearch);
+                EditText et = findViewById(R.id.edittextsearch);
                 et.setFocusableInTouchMode(true);
                 et.requestFocus();
                 // Searches right away with whatever text is present, even if it is short or empty.
-                String pub = et.getText().toString();
-                loadSearch(pub);
+                loadSearch(et.getText().toString());
             }
         });
         findViewById(R.id.btn_search_cancel).setOnClickListener(new View.OnClickListener() {
@@ -441,7 +440,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-        this.gridView = (GridViewWithHeaderAndFooter)findViewById(R.id.caprojectgridtab_gridview);
+        this.gridView = findViewById(R.id.caprojectgridtab_gridview);
         this.progressView = findViewById(R.id.caprojectsgrid_progress);
         this.gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
         this.gridView.setColumnWidth(GridView.AUTO_FIT);
@@ -501,7 +500,7 @@ public class MainActivity extends Activity {
     public void onRestart() {
         super.onRestart();
         // Loads the selected tab again when onStop or playVideo cancelled its first fetch.
-        TabLayout tabs = (TabLayout)findViewById(R.id.tab_navigation);
+        TabLayout tabs = findViewById(R.id.tab_navigation);
         ArrayList<?>[] lists = {favoritesList, popularList, latestList, myList};
         if (tabs.getVisibility() == View.VISIBLE && lists[tabs.getSelectedTabPosition()] == null) {
             tabs.getTabAt(tabs.getSelectedTabPosition()).select();
@@ -565,7 +564,7 @@ public class MainActivity extends Activity {
 
             final VideoInfo item = this.getItemAt(position);
 
-            ImageView imageView = (ImageView) convertView.findViewById(R.id.grid_item_image);
+            ImageView imageView = convertView.findViewById(R.id.grid_item_image);
             imageView.setClipToOutline(true);
 
             // Load thumbnail with placeholder.
@@ -580,7 +579,7 @@ public class MainActivity extends Activity {
                     .into(imageView);
 
             Logger.log(item.getTitle());
-            final TextView textView = (TextView) convertView.findViewById(R.id.grid_item_label);
+            final TextView textView = convertView.findViewById(R.id.grid_item_label);
             textView.setText(item.getTitle());
 
             // Listeners
